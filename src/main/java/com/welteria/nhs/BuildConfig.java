@@ -1,0 +1,5 @@
+package com.welteria.nhs;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
