@@ -58,8 +58,10 @@ public class MenuDBAdapter {
 			Log.w("hmmm","can't find : "+destPath);
 
 			// Creates the databases directory and the file, with the schema from onCreate, so
-			// FileOutputStream has somewhere to write. The copy then overwrites the file.
+			// FileOutputStream has somewhere to write. It is closed again, so no open handle or
+			// write-ahead log outlives the copy that then overwrites the file.
 			DBHelper.getReadableDatabase();
+			DBHelper.close();
 
 			try {
 				this.copyDataBase(ctx);

@@ -1,0 +1,7 @@
+package com.welteria.nhs.functions;
+
+/**
+ * Held by SplashScreen and UpdateActivity, which do their connectivity checks themselves.
+ */
+public class NetworkCheck {
+}

@@ -1,0 +1,44 @@
+package com.welteria.nhs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.nio.file.Paths;
+
+import standin.ContentServer;
+
+/** The host's part for tests: the server stand-in and the phone's network. */
+class Phone {
+	static ContentServer startServer() throws Exception {
+		return ContentServer.start(80, Paths.get("stubs/server/data.tsv"));
+	}
+
+	static void online() {
+		shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Robolectric's phone starts with mobile data connected; this takes every network down. */
+	static void offline() {
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
+		shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+	}
+
+	private static ConnectivityManager connectivity() {
+		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	/** Runs the main looper until the worker thread has handed over its message. */
+	static void waitFor(Thread worker) throws InterruptedException {
+		worker.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Google Maps add-on (com.google.android.maps), which no registry serves: only the
+ * members that the app calls. It renders nothing.
+ */
+package com.google.android.maps;
+
+public abstract class Overlay {
+}
