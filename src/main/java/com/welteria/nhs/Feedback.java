@@ -238,7 +238,7 @@ public class Feedback extends Activity implements View.OnClickListener {
 		
 		if(item.getItemId() == 98) {
 			Log.w("hmmm","searchmenu");
-			startActivity(new Intent(this,Feedback.class));
+			startActivity(new Intent(this,SearchActivity.class));
 		}
 		else if(item.getItemId() == 99) {
 			Log.w("hmmm","updatehmenu");

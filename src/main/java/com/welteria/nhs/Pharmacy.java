@@ -340,7 +340,7 @@ public class Pharmacy extends MapActivity {
          if(item.getItemId() == 98)
          {
         	 Log.w("hmmm","searchmenu");
-        	 Intent myIntent = new Intent(this, Pharmacy.class);
+        	 Intent myIntent = new Intent(this, SearchActivity.class);
              startActivity(myIntent);
          }
          else if(item.getItemId() == 99)
