@@ -1,0 +1,89 @@
+package com.welteria.nhs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+	static ContentServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = Phone.startServer();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	@Before
+	public void forget() {
+		server.messages().clear();
+	}
+
+	/** Opens Feedback as the options menu does and fills in name, email and notes. */
+	static Feedback open(String notes) {
+		AntibioticGuidelinesActivity main = ScreensTest.open(AntibioticGuidelinesActivity.class, new Intent());
+		Feedback form = ScreensTest.open(Feedback.class, ScreensTest.choose(main, 101));
+		type(form, R.id.fbname, "Ann Jones");
+		type(form, R.id.fbemail, "ann@surgery.example");
+		type(form, R.id.fbnotes, notes);
+		return form;
+	}
+
+	static void type(Feedback form, int id, String text) {
+		((EditText) form.findViewById(id)).setText(text);
+	}
+
+	@Test
+	public void emailContactSendsTheMessage() {
+		Feedback form = open("Please add dental infections.");
+		form.findViewById(R.id.emailbut).performClick();
+		form.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(1, server.messages().size());
+		String sent = server.messages().get(0);
+		assertTrue(sent, sent.contains("Name : Ann Jones"));
+		assertTrue(sent, sent.contains("Email : ann@surgery.example"));
+		assertTrue(sent, sent.contains("Preferred Contact : Email"));
+		assertTrue(sent, sent.contains("Notes : Please add dental infections."));
+		assertTrue(form.isFinishing());
+		assertEquals("Your feedback has been submitted for review. Thank you.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void callContactAsksWhenToCall() {
+		Feedback form = open("Call me about the UTI page.");
+		form.findViewById(R.id.callbut).performClick();
+		assertEquals(View.VISIBLE, form.findViewById(R.id.fbcontact).getVisibility());
+		type(form, R.id.fbcontact, "Mornings");
+		form.findViewById(R.id.btnSubmit).performClick();
+		String sent = server.messages().get(0);
+		assertTrue(sent, sent.contains("Preferred Contact : Telephone"));
+		assertTrue(sent, sent.contains("When To Call : Mornings"));
+	}
+
+	@Test
+	public void missingNotesSendsNothing() {
+		Feedback form = open("");
+		form.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("Please ensure all fields are complete before submitting.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, server.messages().size());
+		assertFalse(form.isFinishing());
+	}
+}

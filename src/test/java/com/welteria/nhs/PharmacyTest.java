@@ -1,0 +1,104 @@
+package com.welteria.nhs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PharmacyTest {
+	static ContentServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = Phone.startServer();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
+	}
+
+	/** Opens Pharmacy as the options menu does. */
+	static Pharmacy open() {
+		AntibioticGuidelinesActivity main = ScreensTest.open(AntibioticGuidelinesActivity.class, new android.content.Intent());
+		return ScreensTest.open(Pharmacy.class, ScreensTest.choose(main, 100));
+	}
+
+	static String pins(ItemizedOverlay overlay) {
+		List<String> pins = new ArrayList<String>();
+		for (int i = 0; i < overlay.size(); i++) {
+			pins.add(overlay.createItem(i).getTitle() + " (" + overlay.createItem(i).getSnippet() + ")");
+		}
+		return String.join(", ", pins);
+	}
+
+	static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void fixPinsYouAndNearbyPharmaciesFromServer() {
+		Phone.online();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(53.8008);
+		fix.setLongitude(-1.5491);
+		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+		Pharmacy pharmacy = open();
+		List<Overlay> overlays = ((MapView) pharmacy.findViewById(R.id.mapview)).getOverlays();
+		assertEquals(2, overlays.size());
+		assertEquals("Your Current Location (You are here!)", pins((ItemizedOverlay) overlays.get(0)));
+		ItemizedOverlay found = (ItemizedOverlay) overlays.get(1);
+		assertEquals("Headrow Pharmacy (12 The Headrow, open 8am to 8pm), "
+				+ "Hyde Park Pharmacy (5 Woodsley Road, late opening Thursday), "
+				+ "Kirkstall Road Chemist (201 Kirkstall Road, open until 6pm)", pins(found));
+		assertEquals("Important", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		found.onTap(1);
+		AlertDialog tapped = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Hyde Park Pharmacy", shadowOf(tapped).getTitle().toString());
+		assertEquals("5 Woodsley Road, late opening Thursday", message(tapped));
+	}
+
+	@Test
+	public void noFixSaysSoAndOkCloses() {
+		Phone.online();
+		Pharmacy pharmacy = open();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("GPS Location could not be found.", message(dialog));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(pharmacy.isFinishing());
+	}
+
+	@Test
+	public void offlineSaysConnectionLost() {
+		Phone.offline();
+		open();
+		assertEquals("Internet Connection Lost", message(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+}
