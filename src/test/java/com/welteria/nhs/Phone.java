@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -34,11 +33,5 @@ class Phone {
 
 	private static ConnectivityManager connectivity() {
 		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-	}
-
-	/** Runs the main looper until the worker thread has handed over its message. */
-	static void waitFor(Thread worker) throws InterruptedException {
-		worker.join(10000);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
