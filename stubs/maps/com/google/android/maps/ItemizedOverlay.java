@@ -11,10 +11,7 @@ import android.graphics.drawable.Drawable;
  * the real map calls onTap(index) when a pin is touched.
  */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable defaultMarker;
-
 	public ItemizedOverlay(Drawable defaultMarker) {
-		this.defaultMarker = defaultMarker;
 	}
 
 	protected static Drawable boundCenterBottom(Drawable marker) {

@@ -17,20 +17,15 @@ import com.welteria.nhs.R;
  * line. A tap opens the section (article id "0") or the article, as the options menu does.
  */
 public class MenuArrayAdapter extends ArrayAdapter<String> {
-	private final Context context;
-	private final String[] values;
-
 	public MenuArrayAdapter(Context context, String[] values) {
 		super(context, R.layout.list_menu, values);
-		this.context = context;
-		this.values = values;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LayoutInflater inflater = LayoutInflater.from(context);
-		View rowView = inflater.inflate(R.layout.list_menu, parent, false);
-		final String[] item = values[position].split(":");
+		final Context context = getContext();
+		View rowView = LayoutInflater.from(context).inflate(R.layout.list_menu, parent, false);
+		final String[] item = getItem(position).split(":");
 
 		TextView label = (TextView) rowView.findViewById(R.id.label);
 		TextView sublabel = (TextView) rowView.findViewById(R.id.sublabel);
