@@ -8,30 +8,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
-	static ContentServer server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = Phone.startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
+public class FeedbackTest extends Phone {
 	@Before
 	public void forget() {
 		server.messages().clear();

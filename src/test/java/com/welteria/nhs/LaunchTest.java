@@ -7,30 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-	static ContentServer server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = Phone.startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
+public class LaunchTest extends Phone {
 	/** Touches the splash until it hands over; returns the screen it opened. */
 	static Intent launch() throws InterruptedException {
 		SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);

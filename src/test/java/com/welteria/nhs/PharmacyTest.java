@@ -14,8 +14,6 @@ import android.os.Looper;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PharmacyTest {
-	static ContentServer server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = Phone.startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
+public class PharmacyTest extends Phone {
 	/** Opens Pharmacy as the options menu does. */
 	static Pharmacy open() {
 		AntibioticGuidelinesActivity main = ScreensTest.open(AntibioticGuidelinesActivity.class, new android.content.Intent());

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -13,10 +15,25 @@ import java.nio.file.Paths;
 
 import standin.ContentServer;
 
-/** The host's part for tests: the server stand-in and the phone's network. */
-class Phone {
+/**
+ * The host's part for tests: the server stand-in and the phone's network. A test class that
+ * extends it has the server running for its tests.
+ */
+public class Phone {
+	static ContentServer server;
+
 	static ContentServer startServer() throws Exception {
 		return ContentServer.start(80, Paths.get("stubs/server/data.tsv"));
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		server = startServer();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.stop();
 	}
 
 	static void online() {

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.welteria.nhs.functions.URLParser;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,22 +22,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import standin.ContentServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
-	static ContentServer server;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		server = Phone.startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.stop();
-	}
-
+public class UpdateTest extends Phone {
 	static String one(SQLiteDatabase db, String sql, String arg) {
 		Cursor c = db.rawQuery(sql, new String[] { arg });
 		String value = c.moveToFirst() ? c.getString(0) : null;
