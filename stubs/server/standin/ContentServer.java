@@ -72,6 +72,7 @@ public class ContentServer {
 		} else if (path.endsWith("/pharmacy.php")) {
 			body = pharmacies(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lng")));
 		} else if (path.endsWith("/emails.php")) {
+			q = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			String message = "To: " + q.get("to") + "\nSubject: " + q.get("subject") + "\n\n" + q.get("message");
 			messages.add(message);
 			System.out.println("emails.php received (not sent):\n" + message);

@@ -98,9 +98,8 @@ public class AntibioticGuidelinesActivity extends Activity implements View.OnCli
 	   	{
 	        do 
 	        {          
-	        	// Values must be non-empty and contain no comma. A comma adds a field to one
-	        	// string only, and an empty value leaves ",," that the cleanup below deletes,
-	        	// merging neighbours: ids "1,,2,," become "12".
+	        	// Values must contain no comma: a comma adds a field to one string only. An
+	        	// empty value keeps its place, since the cleanup below strips only the end.
 	        	bottomMenuListID = bottomMenuListID + c.getString(0) + ",";
 	        	bottomMenuListHeading = bottomMenuListHeading + c.getString(3) + ",";
 	        	bottomMenuListArticleID = bottomMenuListArticleID + c.getString(2) + ",";
@@ -113,12 +112,12 @@ public class AntibioticGuidelinesActivity extends Activity implements View.OnCli
     		bottomMenuListHeading = bottomMenuListHeading + ",";
     		bottomMenuListArticleID = bottomMenuListArticleID + ",";
     		bottomMenuListColours = bottomMenuListColours + ",";
-    		// Appending one more comma and removing the doubled pair strips the trailing one:
-    		// "1,2," becomes "1,2,," and then "1,2".
-    		bottomMenuListID = bottomMenuListID.replace(",,","");
-    		bottomMenuListHeading = bottomMenuListHeading.replace(",,","");
-    		bottomMenuListArticleID = bottomMenuListArticleID.replace(",,","");
-    		bottomMenuListColours = bottomMenuListColours.replace(",,","");
+    		// Appending one more comma and removing the doubled pair at the end strips the
+    		// trailing one: "1,2," becomes "1,2,," and then "1,2".
+    		bottomMenuListID = bottomMenuListID.replaceAll(",,$","");
+    		bottomMenuListHeading = bottomMenuListHeading.replaceAll(",,$","");
+    		bottomMenuListArticleID = bottomMenuListArticleID.replaceAll(",,$","");
+    		bottomMenuListColours = bottomMenuListColours.replaceAll(",,$","");
 	   	}
 	   	//</get main menu>
 	   	//</place bottom menu contents into arrays>
@@ -131,6 +130,7 @@ public class AntibioticGuidelinesActivity extends Activity implements View.OnCli
 	   	//<get main menu>
 		Log.w("hmmm","menu time");
 
+	   	c.close();
 	   	// Rows whose parent is parentid fill the list. With no rows the list is given no adapter.
 	   	c = db.getMenus(parentid);
 	   	          	
@@ -168,6 +168,7 @@ public class AntibioticGuidelinesActivity extends Activity implements View.OnCli
 	   	//</get main menu>
 	   	//</place side menu contents into arrays>
 	 	
+	   	c.close();
 	   	db.close(); 	   	
         
 	   	/////////////////////////////
@@ -259,9 +260,9 @@ public class AntibioticGuidelinesActivity extends Activity implements View.OnCli
 	{
 		// With no top-level rows this still adds one untitled item, because "".split(",") returns
 		// a single empty string.
-		String[] MENUHEADINGS = bottomMenuListHeading.split(",");
+		String[] MENUHEADINGS = bottomMenuListHeading.split(",", -1);
 		String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",");
-		String[] MENUIDS = bottomMenuListID.split(",");
+		String[] MENUIDS = bottomMenuListID.split(",", -1);
 		for (int i=0; i<MENUHEADINGS.length; i++)
 		{
 			// Row items use ids 0 to n-1 so MenuChoice can index the split arrays by item id. More
@@ -303,10 +304,10 @@ public class AntibioticGuidelinesActivity extends Activity implements View.OnCli
 	{
 		// These are split from the same strings CreateMenu used, so item id i matches index i
 		// here.
-		String[] MENUIDS = bottomMenuListID.split(",");
-		String[] MENUHEADINGS = bottomMenuListHeading.split(",");
-		String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",");
-		String[] MENUCOLOURS = bottomMenuListColours.split(",");
+		String[] MENUIDS = bottomMenuListID.split(",", -1);
+		String[] MENUHEADINGS = bottomMenuListHeading.split(",", -1);
+		String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",", -1);
+		String[] MENUCOLOURS = bottomMenuListColours.split(",", -1);
 		if (item.getItemId() == 98)
 		{
 			Log.w("hmmm","searchmenu");

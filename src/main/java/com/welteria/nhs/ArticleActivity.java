@@ -93,7 +93,7 @@ public class ArticleActivity extends Activity implements View.OnClickListener
 		Log.w("hmmm","guessing this may not be seen");
 
 	   	// These are the same comma-joined columns as on the section screen. Values must be
-	   	// non-empty and comma-free, or fields shift or merge between the four strings.
+	   	// comma-free, or fields shift between the four strings.
 	   	Cursor mc = mdb.getMenus("0");
 	   	          	
 	   	// loop through and add items to arrays
@@ -115,14 +115,15 @@ public class ArticleActivity extends Activity implements View.OnClickListener
     		bottomMenuListColours = bottomMenuListColours + ",";
     		// Trailing comma removal works like this: "1,2," plus "," is "1,2,,", and replacing
     		// ",," leaves "1,2".
-    		bottomMenuListID = bottomMenuListID.replace(",,","");
-    		bottomMenuListHeading = bottomMenuListHeading.replace(",,","");
-    		bottomMenuListArticleID = bottomMenuListArticleID.replace(",,","");
-    		bottomMenuListColours = bottomMenuListColours.replace(",,","");
+    		bottomMenuListID = bottomMenuListID.replaceAll(",,$","");
+    		bottomMenuListHeading = bottomMenuListHeading.replaceAll(",,$","");
+    		bottomMenuListArticleID = bottomMenuListArticleID.replaceAll(",,$","");
+    		bottomMenuListColours = bottomMenuListColours.replaceAll(",,$","");
 	   	}
 	   	//</get main menu>
 	   	//</place bottom menu contents into arrays>
 	   	
+	   	mc.close();
 	   	mdb.close();
 		Log.w("hmmm","this definately wont");
 
@@ -148,6 +149,7 @@ public class ArticleActivity extends Activity implements View.OnClickListener
 	  			articleContent = c.getString(2);	
 	  			Log.w("hmmm",articleContent);
 	  		}
+	  		c.close();
 	   	} 
 	   	catch (SQLException e) 
 	   	{
@@ -239,9 +241,9 @@ public class ArticleActivity extends Activity implements View.OnClickListener
 	{
 		// With no top-level rows this still adds one untitled item, since "".split(",") is a
 		// one-element array holding "".
-		String[] MENUHEADINGS = bottomMenuListHeading.split(",");
+		String[] MENUHEADINGS = bottomMenuListHeading.split(",", -1);
 		String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",");
-		String[] MENUIDS = bottomMenuListID.split(",");
+		String[] MENUIDS = bottomMenuListID.split(",", -1);
 		for (int i=0; i<MENUHEADINGS.length; i++)
 		{
 			Log.w("menus",MENUIDS[i]);
@@ -280,10 +282,10 @@ public class ArticleActivity extends Activity implements View.OnClickListener
 	//processing each menu option
 	private boolean MenuChoice(MenuItem item)
 	{
-		String[] MENUIDS = bottomMenuListID.split(",");
-		String[] MENUHEADINGS = bottomMenuListHeading.split(",");
-		String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",");
-		String[] MENUCOLOURS = bottomMenuListColours.split(",");
+		String[] MENUIDS = bottomMenuListID.split(",", -1);
+		String[] MENUHEADINGS = bottomMenuListHeading.split(",", -1);
+		String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",", -1);
+		String[] MENUCOLOURS = bottomMenuListColours.split(",", -1);
 		if (item.getItemId() == 98)
 		{
 			Log.w("hmmm","searchmenu");

@@ -31,7 +31,8 @@ import java.sql.SQLException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class Feedback extends Activity implements View.OnClickListener {
@@ -84,17 +85,38 @@ public class Feedback extends Activity implements View.OnClickListener {
 				
             	 if(!fbname.getText().toString().equals("") && !fbemail.getText().toString().equals("") && !fbnotes.getText().toString().equals(""))
  				{
-					try 
-					{
-	            		 HttpGet postRequest = new HttpGet("http://www.feedback.example/primary-care/xml/emails.php?" + temp2);
-	 				    httpclient.execute(postRequest);
-					} 
-					catch (UnsupportedEncodingException e) {e.printStackTrace();} 
-					catch (ClientProtocolException e) {e.printStackTrace();} 
-					catch (IOException e) {e.printStackTrace();}
-					
-					finish();
-		        	Toast.makeText(getApplicationContext(),"Your feedback has been submitted for review. Thank you.", Toast.LENGTH_LONG).show();
+					// Sent off the UI thread; the form closes only once the server has taken it.
+					new Thread() {
+						public void run() {
+							boolean sent = false;
+							try 
+							{
+			            		 HttpPost postRequest = new HttpPost("http://www.feedback.example/primary-care/xml/emails.php");
+			            		 StringEntity form = new StringEntity(temp2);
+			            		 form.setContentType("application/x-www-form-urlencoded");
+			            		 postRequest.setEntity(form);
+			 				    sent = httpclient.execute(postRequest).getStatusLine().getStatusCode() < 300;
+							} 
+							catch (UnsupportedEncodingException e) {e.printStackTrace();} 
+							catch (ClientProtocolException e) {e.printStackTrace();} 
+							catch (IOException e) {e.printStackTrace();}
+							
+							final boolean done = sent;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if(done)
+									{
+										finish();
+							        	Toast.makeText(getApplicationContext(),"Your feedback has been submitted for review. Thank you.", Toast.LENGTH_LONG).show();
+									}
+									else
+									{
+										Toast.makeText(getApplicationContext(),"Your feedback could not be sent. Please try again.", Toast.LENGTH_LONG).show();
+									}
+								}
+							});
+						}
+					}.start();
  				}
             	 else
             	 {
@@ -128,11 +150,12 @@ public class Feedback extends Activity implements View.OnClickListener {
 			bottomMenuListHeading = bottomMenuListHeading + ",";
 			bottomMenuListArticleID = bottomMenuListArticleID + ",";
 			bottomMenuListColours = bottomMenuListColours + ",";
-			bottomMenuListID = bottomMenuListID.replace(",,","");
-			bottomMenuListHeading = bottomMenuListHeading.replace(",,","");
-			bottomMenuListArticleID = bottomMenuListArticleID.replace(",,","");
-			bottomMenuListColours = bottomMenuListColours.replace(",,","");
+			bottomMenuListID = bottomMenuListID.replaceAll(",,$","");
+			bottomMenuListHeading = bottomMenuListHeading.replaceAll(",,$","");
+			bottomMenuListArticleID = bottomMenuListArticleID.replaceAll(",,$","");
+			bottomMenuListColours = bottomMenuListColours.replaceAll(",,$","");
 		}	
+		mc.close();
 		mdb.close();
         
      // RETRIEVE SHARED PREFERENCES
@@ -206,9 +229,9 @@ public class Feedback extends Activity implements View.OnClickListener {
 	
 	private void CreateMenu(Menu menu)
 	{
-		String [] MENUHEADINGS = bottomMenuListHeading.split(",");
+		String [] MENUHEADINGS = bottomMenuListHeading.split(",", -1);
 		bottomMenuListArticleID.split(",");
-		String [] MENUIDS = bottomMenuListID.split(",");
+		String [] MENUIDS = bottomMenuListID.split(",", -1);
 		
 		for(int i = 0;i < MENUHEADINGS.length; i++)
 		{
@@ -231,10 +254,10 @@ public class Feedback extends Activity implements View.OnClickListener {
 		
 	private boolean MenuChoice(MenuItem item)
 	{
-		String [] MENUIDS = bottomMenuListID.split(",");
-		String [] MENUHEADINGS = bottomMenuListHeading.split(",");
+		String [] MENUIDS = bottomMenuListID.split(",", -1);
+		String [] MENUHEADINGS = bottomMenuListHeading.split(",", -1);
 		String [] MENUARTICLEIDS = bottomMenuListArticleID.split(",");
-		String [] MENUCOLOURS =bottomMenuListColours.split(",");
+		String [] MENUCOLOURS =bottomMenuListColours.split(",", -1);
 		
 		if(item.getItemId() == 98) {
 			Log.w("hmmm","searchmenu");

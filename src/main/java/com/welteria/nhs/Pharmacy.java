@@ -241,18 +241,19 @@ public class Pharmacy extends MapActivity {
 	    	} while (mc.moveToNext());
 	    	
 	    	// The extra comma turns the trailing "," into ",,", which replace then strips. For
-	    	// example, "85,86," becomes "85,86,," and then "85,86". Any empty field in the middle
-	    	// also produces ",,", so it is removed and merges its neighbours.
+	    	// example, "85,86," becomes "85,86,," and then "85,86". Only the pair at the end goes,
+	    	// so an empty field keeps its place.
 	    	bottomMenuListID = bottomMenuListID + ",";
 	    	bottomMenuListHeading = bottomMenuListHeading + ",";
 	    	bottomMenuListArticleID = bottomMenuListArticleID + ",";
 	    	bottomMenuListColours = bottomMenuListColours + ",";
-	    	bottomMenuListID = bottomMenuListID.replace(",,", "");
-	    	bottomMenuListHeading = bottomMenuListHeading.replace(",,", "");
-	    	bottomMenuListArticleID = bottomMenuListArticleID.replace(",,", "");
-	    	bottomMenuListColours = bottomMenuListColours.replace(",,", "");
+	    	bottomMenuListID = bottomMenuListID.replaceAll(",,$", "");
+	    	bottomMenuListHeading = bottomMenuListHeading.replaceAll(",,$", "");
+	    	bottomMenuListArticleID = bottomMenuListArticleID.replaceAll(",,$", "");
+	    	bottomMenuListColours = bottomMenuListColours.replaceAll(",,$", "");
 	    	
 	    }
+    	mc.close();
     	mdb.close();
         
         String PREFS_NAME = "MyPref";
@@ -300,9 +301,9 @@ public class Pharmacy extends MapActivity {
      {
          // Dynamic items use their array index as item id. Ids 98 to 101 are reserved for the
          // fixed items below, so the index must stay under 98 to avoid clashes.
-         String[] MENUHEADINGS = this.bottomMenuListHeading.split(",");
+         String[] MENUHEADINGS = this.bottomMenuListHeading.split(",", -1);
          String[] MENUARTICLEIDS = this.bottomMenuListArticleID.split(",");
-         String[] MENUIDS = this.bottomMenuListID.split(",");
+         String[] MENUIDS = this.bottomMenuListID.split(",", -1);
          for(int i = 0; i < MENUHEADINGS.length; i++)
          {
              MenuItem mnu1 = menu.add(0, i, i, MENUHEADINGS[i]);
@@ -333,10 +334,10 @@ public class Pharmacy extends MapActivity {
      }
 	 private boolean MenuChoice(MenuItem item)
      {
-         String[] MENUIDS = this.bottomMenuListID.split(",");
-         String[] MENUHEADINGS = this.bottomMenuListHeading.split(",");
-         String[] MENUARTICLEIDS = this.bottomMenuListArticleID.split(",");
-         String[] MENUCOLOURS = this.bottomMenuListColours.split(",");
+         String[] MENUIDS = this.bottomMenuListID.split(",", -1);
+         String[] MENUHEADINGS = this.bottomMenuListHeading.split(",", -1);
+         String[] MENUARTICLEIDS = this.bottomMenuListArticleID.split(",", -1);
+         String[] MENUCOLOURS = this.bottomMenuListColours.split(",", -1);
          if(item.getItemId() == 98)
          {
         	 Log.w("hmmm","searchmenu");
@@ -405,6 +406,16 @@ public class Pharmacy extends MapActivity {
      }
 	 
 	
+	/**
+	 * Stops the location updates that onCreate asked for, so GPS stops with the screen.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (myLocationListener != null)
+			myLocationManager.removeUpdates(myLocationListener);
+	}
+
 	/**
 	 * MapActivity requires this; no route is drawn on this map.
 	 */

@@ -89,18 +89,19 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 			    }while (mc.moveToNext());
 			    // Each value already ends in ",", so this extra comma leaves ",," at the end,
 			    // which the replace removes. For example, "85,86," becomes "85,86,," and then
-			    // "85,86". Values must be non-empty and contain no commas, or an inner ",," is
-			    // removed too or a field splits, and the four lists fall out of step.
+			    // "85,86". Values must contain no commas, or a field splits and the four lists
+			    // fall out of step.
 			    bottomMenuListID=bottomMenuListID+",";
 			    bottomMenuListHeading = bottomMenuListHeading+",";
 			    bottomMenuListArticleID = bottomMenuListArticleID+",";
 			    bottomMenuListColours = bottomMenuListColours+",";
 			    
-			    bottomMenuListID=bottomMenuListID.replace(",,", "");
-			    bottomMenuListHeading=bottomMenuListHeading.replace(",,", "");
-			    bottomMenuListArticleID=bottomMenuListArticleID.replace(",,", "");
-			    bottomMenuListColours=bottomMenuListColours.replace(",,", "");
+			    bottomMenuListID=bottomMenuListID.replaceAll(",,$", "");
+			    bottomMenuListHeading=bottomMenuListHeading.replaceAll(",,$", "");
+			    bottomMenuListArticleID=bottomMenuListArticleID.replaceAll(",,$", "");
+			    bottomMenuListColours=bottomMenuListColours.replaceAll(",,$", "");
 			}
+			mc.close();
 			mdb.close();
 			
 			String prefName = "MyPref";
@@ -144,9 +145,9 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 			// Each item's id and order are its list position, so MenuChoice can map the id back
 			// into the same split arrays. Positions must stay below 98, where the fixed items
 			// start.
-			String[] MENUHEADINGS = bottomMenuListHeading.split(",");
+			String[] MENUHEADINGS = bottomMenuListHeading.split(",", -1);
 			String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",");
-			String[] MENUIDS = bottomMenuListID.split(",");
+			String[] MENUIDS = bottomMenuListID.split(",", -1);
 		  for (int i=0; i<(MENUHEADINGS.length); i=i+1){
 			  MenuItem mnu1 = menu.add(Menu.NONE, i, i, MENUHEADINGS[i]);
 			  // Only ids 85, 86 and 87 get their own icons; every other top-level row uses the
@@ -180,10 +181,10 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 	  */
 	 private boolean MenuChoice(MenuItem item) {
 		 boolean handled=true;
-			String[] MENUIDS = bottomMenuListID.split(",");
-			String[] MENUHEADINGS = bottomMenuListHeading.split(",");
-			String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",");
-			String[] MENUCOLOURS = bottomMenuListColours.split(",");
+			String[] MENUIDS = bottomMenuListID.split(",", -1);
+			String[] MENUHEADINGS = bottomMenuListHeading.split(",", -1);
+			String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",", -1);
+			String[] MENUCOLOURS = bottomMenuListColours.split(",", -1);
 
 	         switch (item.getItemId()) {
 	         case 98:

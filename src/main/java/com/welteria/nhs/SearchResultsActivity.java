@@ -87,11 +87,12 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		    bottomMenuListArticleID = bottomMenuListArticleID+",";
 		    bottomMenuListColours = bottomMenuListColours+",";
 		    
-		    bottomMenuListID=bottomMenuListID.replace(",,", "");
-		    bottomMenuListHeading=bottomMenuListHeading.replace(",,", "");
-		    bottomMenuListArticleID=bottomMenuListArticleID.replace(",,", "");
-		    bottomMenuListColours=bottomMenuListColours.replace(",,", "");
+		    bottomMenuListID=bottomMenuListID.replaceAll(",,$", "");
+		    bottomMenuListHeading=bottomMenuListHeading.replaceAll(",,$", "");
+		    bottomMenuListArticleID=bottomMenuListArticleID.replaceAll(",,$", "");
+		    bottomMenuListColours=bottomMenuListColours.replaceAll(",,$", "");
 		}
+		mc.close();
 		mdb.close();
 		Log.w("hmmm", "menu time");
 		
@@ -138,6 +139,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 				menuEntryListView.setAdapter(menuArrayAdapter);
 			}
 		}
+		c.close();
 		db.close();
 		//bold update bits for updater
 		Log.w("hmmm", "prefs");
@@ -204,9 +206,9 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 } 
 	/* Creates the menu items */
 	 private void CreateMenu(Menu menu) {
-			String[] MENUHEADINGS = bottomMenuListHeading.split(",");
+			String[] MENUHEADINGS = bottomMenuListHeading.split(",", -1);
 			String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",");
-			String[] MENUIDS = bottomMenuListID.split(",");
+			String[] MENUIDS = bottomMenuListID.split(",", -1);
 		  // List position becomes item id and order. It must stay below 98, where the fixed items
 		  // start, because MenuChoice relies on the same mapping.
 		  for (int i=0; i<(MENUHEADINGS.length); i=i+1){
@@ -236,10 +238,10 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 	 
 	 private boolean MenuChoice(MenuItem item) {
 		 boolean handled=true;
-			String[] MENUIDS = bottomMenuListID.split(",");
-			String[] MENUHEADINGS = bottomMenuListHeading.split(",");
-			String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",");
-			String[] MENUCOLOURS = bottomMenuListColours.split(",");
+			String[] MENUIDS = bottomMenuListID.split(",", -1);
+			String[] MENUHEADINGS = bottomMenuListHeading.split(",", -1);
+			String[] MENUARTICLEIDS = bottomMenuListArticleID.split(",", -1);
+			String[] MENUCOLOURS = bottomMenuListColours.split(",", -1);
 
 	         // Fixed ids are 98 search, 99 update, 100 pharmacy and 101 feedback. Any other id is
 	         // looked up as a top-level list position.

@@ -27,6 +27,7 @@ public class SplashScreen extends Activity {
 	NetworkCheck networkCheck = new NetworkCheck();
 	URLParser urlParser = new URLParser();
 	private Thread splashTread;
+	private boolean touched;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -44,10 +45,6 @@ public class SplashScreen extends Activity {
          @Override
          public void run() {
             try {
-               // Locks the thread object itself. wait(_splashTime) releases this lock, which lets
-               // onTouchEvent take the same monitor and call notifyAll.
-               synchronized(this){
-            	   
             	  Log.w("hmmm","1111111");
             	  
         	      ConnectivityManager cm =
@@ -127,10 +124,13 @@ public class SplashScreen extends Activity {
 					  editor.putString("updateavailable", "no");
 					  editor.commit();
 				  }
-				  // Returns on timeout or on the notifyAll from a touch. Both paths fall through
-				  // to finally.
-				  wait(_splashTime);
-               }
+				  // Locks the thread object only for the wait, which releases it, so a touch never
+				  // waits for the update check. Returns on timeout or on the notifyAll from a touch,
+				  // or at once if the touch came during the check. Both paths fall through to finally.
+				  synchronized(this){
+					  if(!touched)
+						  wait(_splashTime);
+				  }
             } catch(InterruptedException e) {}
             finally {
                // Runs on every exit from the try, including interruption, so the app always moves
@@ -157,6 +157,7 @@ public class SplashScreen extends Activity {
        if(evt.getAction() == MotionEvent.ACTION_DOWN) 
        {
          synchronized(splashTread){  
+           touched = true;
            splashTread.notifyAll();
          }
        }

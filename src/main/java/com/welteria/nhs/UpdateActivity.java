@@ -22,7 +22,7 @@ import java.util.Locale;
 
 /**
  * Shows the last update time and, when online, downloads menu and article changes on a worker
- * thread. It then stamps a new update time and returns to the main screen.
+ * thread. Once they are written it stamps a new update time; then it returns to the main screen.
  */
 public class UpdateActivity extends Activity implements Runnable{
 	
@@ -39,13 +39,13 @@ public class UpdateActivity extends Activity implements Runnable{
     private Handler threadHandler = new Handler() {
 		
 			// The handler is created with the activity on the UI thread, so this runs there and
-			// may touch threadModifiedText. run() sends it only after the preferences are
+			// may touch threadModifiedText. run() sends it only after any new stamp is
 			// committed.
 			@Override
 			public void handleMessage(Message msg) {
 
-				//show complete message
-				threadModifiedText.setText("Update Successfull");
+				//show complete message; what is 1 when the download failed
+				threadModifiedText.setText(msg.what == 0 ? "Update Successfull" : "Update Failed");
       	      
 				//close update screen and return to main screen
 				finish();
@@ -136,13 +136,14 @@ public class UpdateActivity extends Activity implements Runnable{
               
              Log.w("hmmm", "menu/article update");
               
+			 boolean updated = false;
 			 if(isThereInternet){
 			
 				  // Menu first, then articles. Both receive the encoded timestamp and this
-				  // activity as context.
-				  urlParser.getMenu(lastupdate, this);
+				  // activity as context, and report whether their download was written.
+				  updated = urlParser.getMenu(lastupdate, this);
 				  Log.w("cat", "menu done");
-				  urlParser.getArticles(lastupdate, this);
+				  updated = urlParser.getArticles(lastupdate, this) && updated;
 				  Log.w("cat", "article done");
 			 }
 						
@@ -151,19 +152,22 @@ public class UpdateActivity extends Activity implements Runnable{
 		        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ENGLISH);
 				Date day = new Date();
 				
-				 // We need an Editor object to make preference changes.
-			    SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("lastupdated", ""+dateFormat.format(day));
-				// Clears the flag set by the splash screen.
-				editor.putString("updateavailable", "no");
-				
-				editor.commit();
+				// Only a finished download moves the stamp on and clears the flag set by the splash
+				// screen, so a failed one is fetched again next time.
+				if(updated){
+					// We need an Editor object to make preference changes.
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putString("lastupdated", ""+dateFormat.format(day));
+					editor.putString("updateavailable", "no");
+					
+					editor.commit();
+				}
 			  				  
 				// short pause before notifying the handler
 				Thread.sleep(100);
 
 				// Not reached if the sleep is interrupted, in which case the screen stays open.
-				threadHandler.sendEmptyMessage(0);
+				threadHandler.sendEmptyMessage(updated ? 0 : 1);
 
 			} catch (InterruptedException e) {
 			}

@@ -1,6 +1,8 @@
 package com.welteria.nhs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends Phone {
@@ -46,5 +50,29 @@ public class LaunchTest extends Phone {
 		Intent next = launch();
 		assertEquals(AntibioticGuidelinesActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("no", updateAvailable(RuntimeEnvironment.getApplication()));
+	}
+
+	@Test
+	public void touchDuringTheUpdateCheckIsNotHeldUpAndEndsTheWait() throws Exception {
+		Phone.online();
+		ServerSocket silent = Phone.silent();
+		try {
+			SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
+			Thread.sleep(300);
+			Thread touch = new Thread(() -> splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)));
+			touch.start();
+			touch.join(1000);
+			assertFalse("the touch waited for the update check", touch.isAlive());
+			silent.close();
+			Intent next = null;
+			for (long end = System.currentTimeMillis() + 1500; next == null && System.currentTimeMillis() < end;) {
+				Thread.sleep(20);
+				next = shadowOf(splash).getNextStartedActivity();
+			}
+			assertNotNull("the touch did not end the wait", next);
+			assertEquals("no", updateAvailable(splash));
+		} finally {
+			Phone.answer(silent);
+		}
 	}
 }

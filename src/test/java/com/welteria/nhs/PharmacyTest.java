@@ -16,8 +16,10 @@ import com.google.android.maps.Overlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -84,5 +86,15 @@ public class PharmacyTest extends Phone {
 		Phone.offline();
 		open();
 		assertEquals("Internet Connection Lost", message(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	@Test
+	public void leavingStopsLocationUpdates() {
+		Phone.online();
+		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		ActivityController<Pharmacy> screen = Robolectric.buildActivity(Pharmacy.class).setup();
+		assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
+		screen.pause().stop().destroy();
+		assertEquals(0, shadowOf(gps).getLocationUpdateListeners().size());
 	}
 }

@@ -11,6 +11,8 @@ import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 
 import standin.ContentServer;
@@ -34,6 +36,20 @@ public class Phone {
 	@AfterClass
 	public static void stop() {
 		server.stop();
+	}
+
+	/**
+	 * Puts a server in the stand-in's place that takes connections and never answers, so requests
+	 * wait; answer(socket) closes it, which fails them, and brings the stand-in back.
+	 */
+	static ServerSocket silent() throws Exception {
+		server.stop();
+		return new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+	}
+
+	static void answer(ServerSocket silent) throws Exception {
+		silent.close();
+		server = startServer();
 	}
 
 	static void online() {

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
+import com.welteria.nhs.database.MenuDBAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -162,6 +164,23 @@ public class ScreensTest {
 		for (Class<?> screen : screens) {
 			Activity shown = open(screen.asSubclass(Activity.class), new Intent());
 			assertEquals(screen.getSimpleName(), SearchActivity.class.getName(), target(choose(shown, 98)));
+		}
+	}
+
+	@Test
+	public void optionsMenuKeepsRowsWithAnEmptyValueInStep() throws Exception {
+		Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		MenuDBAdapter menus = new MenuDBAdapter(app).open(app);
+		menus.db.execSQL("update menu set colour=? where _id in (86, 87)", new Object[] { "" });
+		menus.close();
+		Class<?>[] screens = { AntibioticGuidelinesActivity.class, ArticleActivity.class, SearchActivity.class,
+				SearchResultsActivity.class, Feedback.class, Pharmacy.class };
+		for (Class<?> screen : screens) {
+			Activity shown = open(screen.asSubclass(Activity.class), new Intent());
+			Intent article = choose(shown, 1);
+			assertEquals(screen.getSimpleName(), "1", article.getStringExtra("articleid"));
+			assertEquals(screen.getSimpleName(), "", article.getStringExtra("sectionColour"));
+			assertEquals(screen.getSimpleName(), "2", choose(shown, 2).getStringExtra("articleid"));
 		}
 	}
 

@@ -11,12 +11,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.welteria.nhs.database.MenuDBAdapter;
 import com.welteria.nhs.functions.URLParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,17 +33,27 @@ public class UpdateTest extends Phone {
 		return value;
 	}
 
-	@Test
-	public void updateAppliesServerChangesAndReturnsToMain() throws Exception {
-		Phone.online();
+	/** Opens the update screen and waits until it hands back to the main screen. */
+	static UpdateActivity update() throws InterruptedException {
 		UpdateActivity update = Robolectric.setupActivity(UpdateActivity.class);
-		assertEquals("Last Update : 2012-04-29 00:00:00", ((TextView) update.findViewById(R.id.updateText)).getText().toString());
 		long end = System.currentTimeMillis() + 10000;
 		while (!update.isFinishing() && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals("Update Successfull", ((TextView) update.findViewById(R.id.thread_modified_text)).getText().toString());
+		return update;
+	}
+
+	static String outcome(UpdateActivity update) {
+		return ((TextView) update.findViewById(R.id.thread_modified_text)).getText().toString();
+	}
+
+	@Test
+	public void updateAppliesServerChangesAndReturnsToMain() throws Exception {
+		Phone.online();
+		UpdateActivity update = update();
+		assertEquals("Last Update : 2012-04-29 00:00:00", ((TextView) update.findViewById(R.id.updateText)).getText().toString());
+		assertEquals("Update Successfull", outcome(update));
 		assertEquals(AntibioticGuidelinesActivity.class.getName(),
 				shadowOf(update).getNextStartedActivity().getComponent().getClassName());
 
@@ -60,5 +72,36 @@ public class UpdateTest extends Phone {
 		assertEquals("no", prefs.getString("updateavailable", ""));
 		// What the splash asks next: nothing on the server is newer than the new stamp.
 		assertEquals("0", new URLParser().UpdateCheck(stamp.replace(":", "dot").replace(" ", "sp")));
+	}
+
+	@Test
+	public void failedUpdateKeepsTheStampAndTheNotice() throws Exception {
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
+		prefs.edit().putString("updateavailable", "yes").commit();
+		Phone.offline();
+		assertEquals("Update Failed", outcome(update()));
+		assertEquals(null, prefs.getString("lastupdated", null));
+		assertEquals("yes", prefs.getString("updateavailable", ""));
+
+		Phone.online();
+		server.stop();
+		try {
+			assertEquals("Update Failed", outcome(update()));
+			assertEquals(null, prefs.getString("lastupdated", null));
+		} finally {
+			server = startServer();
+		}
+	}
+
+	@Test
+	public void newDatabaseVersionStillOpens() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		new MenuDBAdapter(app).open(app).close();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("nhsdb").getPath(), null, 0);
+		db.setVersion(3);
+		db.close();
+		MenuDBAdapter menus = new MenuDBAdapter(app).open(app);
+		assertEquals(0, menus.getMenus("0").getCount());
+		menus.close();
 	}
 }

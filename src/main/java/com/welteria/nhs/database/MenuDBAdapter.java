@@ -219,8 +219,10 @@ public class MenuDBAdapter {
 		{
 			Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
 					+ newVersion + ", which will destroy all old data");
-			// Discards all menu rows, so they have to be loaded again.
+			// Discards all menu and article rows, so they have to be loaded again; onCreate makes
+			// both tables.
 			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + DATABASE_ARTICLE_TABLE);
 			Log.w(TAG, "created");
 			onCreate(db);
 		}

@@ -39,8 +39,9 @@ public class URLParser {
 
 	/**
 	 * Writes the menu rows changed since lastupdate: updated where the row exists, else added.
+	 * Returns false when they could not be fetched or written.
 	 */
-	public void getMenu(String lastupdate, Context ctx) {
+	public boolean getMenu(String lastupdate, Context ctx) {
 		MenuDBAdapter db = new MenuDBAdapter(ctx);
 		try {
 			NodeList rows = rows(SERVER + "menu.php?lastupdate=" + lastupdate, "menu");
@@ -56,15 +57,17 @@ public class URLParser {
 				}
 			}
 			db.close();
+			return true;
 		} catch (IOException | SAXException | ParserConfigurationException | SQLException e) {
 			Log.w("URLParser", "menu update failed", e);
+			return false;
 		}
 	}
 
 	/**
 	 * Writes the article rows changed since lastupdate, in the same way as getMenu.
 	 */
-	public void getArticles(String lastupdate, Context ctx) {
+	public boolean getArticles(String lastupdate, Context ctx) {
 		ArticleDBAdapter db = new ArticleDBAdapter(ctx);
 		try {
 			NodeList rows = rows(SERVER + "articles.php?lastupdate=" + lastupdate, "article");
@@ -78,8 +81,10 @@ public class URLParser {
 				}
 			}
 			db.close();
+			return true;
 		} catch (IOException | SAXException | ParserConfigurationException | SQLException e) {
 			Log.w("URLParser", "article update failed", e);
+			return false;
 		}
 	}
 
