@@ -256,7 +256,7 @@ public class Feedback extends Activity implements View.OnClickListener {
 	{
 		String [] MENUIDS = bottomMenuListID.split(",", -1);
 		String [] MENUHEADINGS = bottomMenuListHeading.split(",", -1);
-		String [] MENUARTICLEIDS = bottomMenuListArticleID.split(",");
+		String [] MENUARTICLEIDS = bottomMenuListArticleID.split(",", -1);
 		String [] MENUCOLOURS =bottomMenuListColours.split(",", -1);
 		
 		if(item.getItemId() == 98) {
