@@ -34,6 +34,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -135,15 +136,29 @@ public class Pharmacy extends MapActivity {
         
         myMapController.animateTo(point2);
         
-        List<Overlay> mapOverlays = mapView.getOverlays();
+        final List<Overlay> mapOverlays = mapView.getOverlays();
         Drawable drawable = this.getResources().getDrawable(R.drawable.redpin);
-        ItemizedOverlay itemizedoverlay = new ItemizedOverlay(drawable, this);
+        final ItemizedOverlay itemizedoverlay = new ItemizedOverlay(drawable, this);
+        final Location fix = myLocationManager.getLastKnownLocation("gps");
         
+        // The UI thread may not wait on the network, so the pharmacies are fetched on another
+        // thread and pinned back on the UI thread, unless the screen has closed by then.
+        new Thread() {
+        	public void run() {
+        		String fetched = "";
+        		try {
         // Entries are separated by "::", their fields by "splime"
-        String listdetails = urlParser.getPharmacy(myLocationManager.getLastKnownLocation("gps").getLatitude(),myLocationManager.getLastKnownLocation("gps").getLongitude());
+        			fetched = urlParser.getPharmacy(fix.getLatitude(), fix.getLongitude());
+        		} catch (IOException e) {e.printStackTrace();}
+        		final String listdetails = fetched;
+        		runOnUiThread(new Runnable() {
+        			public void run() {
+        				if (isFinishing())
+        					return;
+        				try {
         // Each entry must split into at least five fields (index 0 is skipped, then name,
-        // description, latitude, longitude). A shorter entry or a non-numeric coordinate throws,
-        // which lands in the catch below and closes the screen.
+        // description, latitude, longitude). A failed fetch, a shorter entry or a non-numeric
+        // coordinate throws, which lands in the catch below and closes the screen.
         String[] separatedlistdetails = listdetails.split("::");
         for (int i = 0; i < separatedlistdetails.length ; i++)
         {
@@ -181,6 +196,21 @@ public class Pharmacy extends MapActivity {
     	    } });
 
     	alertDialog.show();
+
+        				} catch (Exception ex) {
+        					AlertDialog alertDialog = new AlertDialog.Builder(Pharmacy.this).create();
+        					alertDialog.setTitle("Sorry");
+        					alertDialog.setMessage("GPS Location could not be found.");
+        					alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+        						public void onClick(DialogInterface dialog, int which) {
+        							Pharmacy.this.finish();
+        						} });
+        					alertDialog.show();
+        				}
+        			}
+        		});
+        	}
+        }.start();
 
         }
         catch (Exception ex) {

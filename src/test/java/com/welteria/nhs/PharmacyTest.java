@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,20 +42,33 @@ public class PharmacyTest extends Phone {
 		return String.join(", ", pins);
 	}
 
-	static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
+	/** Waits for the pharmacies, fetched off the UI thread, and returns the notice that follows. */
+	static AlertDialog notice() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	@Test
-	public void fixPinsYouAndNearbyPharmaciesFromServer() {
-		Phone.online();
+	static void fix() {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(53.8008);
 		fix.setLongitude(-1.5491);
 		LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(gps).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
 
+	static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void fixPinsYouAndNearbyPharmaciesFromServer() throws Exception {
+		Phone.online();
+		fix();
 		Pharmacy pharmacy = open();
+		assertEquals("Important", shadowOf(notice()).getTitle().toString());
 		List<Overlay> overlays = ((MapView) pharmacy.findViewById(R.id.mapview)).getOverlays();
 		assertEquals(2, overlays.size());
 		assertEquals("Your Current Location (You are here!)", pins((ItemizedOverlay) overlays.get(0)));
@@ -62,7 +76,6 @@ public class PharmacyTest extends Phone {
 		assertEquals("Headrow Pharmacy (12 The Headrow, open 8am to 8pm), "
 				+ "Hyde Park Pharmacy (5 Woodsley Road, late opening Thursday), "
 				+ "Kirkstall Road Chemist (201 Kirkstall Road, open until 6pm)", pins(found));
-		assertEquals("Important", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
 		found.onTap(1);
 		AlertDialog tapped = ShadowAlertDialog.getLatestAlertDialog();
@@ -79,6 +92,26 @@ public class PharmacyTest extends Phone {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(pharmacy.isFinishing());
+	}
+
+	@Test
+	public void fetchWaitsOffTheScreenAndAFailedFetchSaysSo() throws Exception {
+		Phone.online();
+		fix();
+		ServerSocket silent = Phone.silent();
+		try {
+			new Thread(() -> { try { Thread.sleep(1500); silent.close(); } catch (Exception e) {} }).start();
+			long start = System.currentTimeMillis();
+			Pharmacy pharmacy = open();
+			assertTrue("the fetch held up the screen", System.currentTimeMillis() - start < 1000);
+			AlertDialog dialog = notice();
+			assertEquals("GPS Location could not be found.", message(dialog));
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(pharmacy.isFinishing());
+		} finally {
+			Phone.answer(silent);
+		}
 	}
 
 	@Test
