@@ -198,14 +198,7 @@ public class Pharmacy extends MapActivity {
     	alertDialog.show();
 
         				} catch (Exception ex) {
-        					AlertDialog alertDialog = new AlertDialog.Builder(Pharmacy.this).create();
-        					alertDialog.setTitle("Sorry");
-        					alertDialog.setMessage("GPS Location could not be found.");
-        					alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
-        						public void onClick(DialogInterface dialog, int which) {
-        							Pharmacy.this.finish();
-        						} });
-        					alertDialog.show();
+        					noLocation();
         				}
         			}
         		});
@@ -214,18 +207,7 @@ public class Pharmacy extends MapActivity {
 
         }
         catch (Exception ex) {
-        	AlertDialog alertDialog = new AlertDialog.Builder(Pharmacy.this).create();
-        	alertDialog.setTitle("Sorry");
-        	alertDialog.setMessage("GPS Location could not be found.");
-        	alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
-
-        	      public void onClick(DialogInterface dialog, int which) {
-        	    	  Log.d("AlertDialog", "Positive");
-        	    	  Pharmacy.this.finish();
-        	        return;
-        	    } });
-
-        	alertDialog.show();
+        	noLocation();
         }
 
         
@@ -484,6 +466,25 @@ public class Pharmacy extends MapActivity {
       myMapController.animateTo(centerGeoPoint);
 
 }
+
+	/**
+	 * Says no location was found; OK closes the screen. Shown for a missing fix and for a failed
+	 * pharmacy fetch.
+	 */
+	private void noLocation() {
+        	AlertDialog alertDialog = new AlertDialog.Builder(Pharmacy.this).create();
+        	alertDialog.setTitle("Sorry");
+        	alertDialog.setMessage("GPS Location could not be found.");
+        	alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
+
+        	      public void onClick(DialogInterface dialog, int which) {
+        	    	  Log.d("AlertDialog", "Positive");
+        	    	  Pharmacy.this.finish();
+        	        return;
+        	    } });
+
+        	alertDialog.show();
+	}
 
 	/**
 	 * The dialog cannot be cancelled with Back, so the user must pick Yes or No. Yes opens the
