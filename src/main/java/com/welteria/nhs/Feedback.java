@@ -81,7 +81,7 @@ public class Feedback extends Activity implements View.OnClickListener {
 				} 
 				catch (UnsupportedEncodingException e1) {e1.printStackTrace();}
 	
-				String temp2 = "to=enquiries@feedback.example&subject=NHS+Antibiotic+Guidelines+-+Feedback&message="+tempmessage+"&passphrase=YOUR_PASSPHRASE";
+				String postdata = "to=enquiries@feedback.example&subject=NHS+Antibiotic+Guidelines+-+Feedback&message="+tempmessage+"&passphrase=YOUR_PASSPHRASE";
 				
             	 if(!fbname.getText().toString().equals("") && !fbemail.getText().toString().equals("") && !fbnotes.getText().toString().equals(""))
  				{
@@ -92,7 +92,7 @@ public class Feedback extends Activity implements View.OnClickListener {
 							try 
 							{
 			            		 HttpPost postRequest = new HttpPost("http://www.feedback.example/primary-care/xml/emails.php");
-			            		 StringEntity form = new StringEntity(temp2);
+			            		 StringEntity form = new StringEntity(postdata);
 			            		 form.setContentType("application/x-www-form-urlencoded");
 			            		 postRequest.setEntity(form);
 			 				    sent = httpclient.execute(postRequest).getStatusLine().getStatusCode() < 300;

@@ -446,7 +446,7 @@ public class Pharmacy extends MapActivity {
                                       (int)(argLocation.getLatitude()*  1E6),
                                       (int)(argLocation.getLongitude()* 1E6));
 
-                      CenterLocatio(myGeoPoint);
+                      CenterLocation(myGeoPoint);
 		}
 
 		public void onProviderDisabled(String provider) {
@@ -462,7 +462,7 @@ public class Pharmacy extends MapActivity {
 				
 	}
 	
-	private void CenterLocatio(GeoPoint centerGeoPoint){
+	private void CenterLocation(GeoPoint centerGeoPoint){
       myMapController.animateTo(centerGeoPoint);
 
 }

@@ -107,9 +107,9 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 
 		// With no matches, the empty-results text is shown and the list gets no adapter.
 		if (c.getCount()==0){
-			TextView updaterseult = new TextView(this);
-			updaterseult = (TextView)findViewById(R.id.textView3);
-			updaterseult.setVisibility(android.view.View.VISIBLE);
+			TextView noResultsText = new TextView(this);
+			noResultsText = (TextView)findViewById(R.id.textView3);
+			noResultsText.setVisibility(android.view.View.VISIBLE);
 		}else{
 
 			if (c.moveToFirst()) {

@@ -26,7 +26,7 @@ public class SplashScreen extends Activity {
 	boolean isThereInternet;
 	NetworkCheck networkCheck = new NetworkCheck();
 	URLParser urlParser = new URLParser();
-	private Thread splashTread;
+	private Thread splashThread;
 	private boolean touched;
 	
     @Override
@@ -34,14 +34,14 @@ public class SplashScreen extends Activity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.splash);
       
-     final SplashScreen sPlashScreen = this;
+     final SplashScreen splashScreen = this;
       
     //clears memory
       System.gc();
       
       // The connectivity check and the update request run on this thread, so the UI thread is not
       // held up by them.
-      splashTread = new Thread() {
+      splashThread = new Thread() {
          @Override
          public void run() {
             try {
@@ -138,14 +138,14 @@ public class SplashScreen extends Activity {
                finish();
                Intent i = new Intent();
               
-	           i.setClass(sPlashScreen, AntibioticGuidelinesActivity.class);
+	           i.setClass(splashScreen, AntibioticGuidelinesActivity.class);
 	           startActivity(i);
         }
       }
 
     };
 
-    splashTread.start();
+    splashThread.start();
 
     
   }
@@ -156,9 +156,9 @@ public class SplashScreen extends Activity {
        // Only a touch-down wakes the thread. Every event is reported as consumed.
        if(evt.getAction() == MotionEvent.ACTION_DOWN) 
        {
-         synchronized(splashTread){  
+         synchronized(splashThread){  
            touched = true;
-           splashTread.notifyAll();
+           splashThread.notifyAll();
          }
        }
        return true;
