@@ -188,13 +188,11 @@ public class AntibioticGuidelinesActivity extends Activity implements View.OnCli
 				
 		//<top section>
 		int color = Color.parseColor(sectionColour);
-	    LinearLayout headingBack = new LinearLayout(this);
-	    headingBack = (LinearLayout)findViewById(R.id.headingBack);
+	    LinearLayout headingBack = (LinearLayout)findViewById(R.id.headingBack);
 	    headingBack.setBackgroundColor(color);
    		Log.w("hmmm","111");
 
-	    TextView leadTitle = new TextView(this);	    
-	    leadTitle = (TextView)findViewById(R.id.headingText);
+	    TextView leadTitle = (TextView)findViewById(R.id.headingText);
 	    leadTitle.setText(sectionHeading);
    		Log.w("hmmm","222");
 	    
@@ -204,8 +202,7 @@ public class AntibioticGuidelinesActivity extends Activity implements View.OnCli
    		Log.w("hmmm","333");
 
 	    	    
-	    LinearLayout updateTitle = new LinearLayout(this);
-	    updateTitle = (LinearLayout)findViewById(R.id.updateButton);
+	    LinearLayout updateTitle = (LinearLayout)findViewById(R.id.updateButton);
 				    
    		Log.w("hmmm","4444");
 
@@ -224,8 +221,7 @@ public class AntibioticGuidelinesActivity extends Activity implements View.OnCli
 	    // including unset, shows the last-update text.
 	    if(updatesavailable.equals("yes"))
 	    {
-	    	LinearLayout iconLogo = new LinearLayout(this);
-	    	iconLogo = (LinearLayout)findViewById(R.id.updateTitleLogo);
+	    	LinearLayout iconLogo = (LinearLayout)findViewById(R.id.updateTitleLogo);
 	    	iconLogo.setVisibility(View.GONE);
 	    	updateTitle.setVisibility(View.VISIBLE);
 	    }

@@ -185,15 +185,12 @@ public class ArticleActivity extends Activity implements View.OnClickListener
 
 		//<top section>
 		int color = Color.parseColor(sectionColour);
-	    LinearLayout headingBack = new LinearLayout(this);
-	    headingBack = (LinearLayout)findViewById(R.id.headingBack);
+	    LinearLayout headingBack = (LinearLayout)findViewById(R.id.headingBack);
 	    headingBack.setBackgroundColor(color);
 	    
-	    TextView updatetext = new TextView(this);
-	    updatetext = (TextView)findViewById(R.id.updateText);
+	    TextView updatetext = (TextView)findViewById(R.id.updateText);
 	    	    
-	    LinearLayout updateTitle = new LinearLayout(this);
-	    updateTitle = (LinearLayout)findViewById(R.id.updateButton);
+	    LinearLayout updateTitle = (LinearLayout)findViewById(R.id.updateButton);
 	    updateTitle.setOnClickListener(new View.OnClickListener() 
 	    {
 	         	public void onClick(View v) 
@@ -207,8 +204,7 @@ public class ArticleActivity extends Activity implements View.OnClickListener
 	    // Only "yes" swaps the logo for the update button. Otherwise the last-update text is set.
 	    if(updatesavailable.equals("yes"))
 	    {
-	    	LinearLayout iconLogo = new LinearLayout(this);
-	    	iconLogo = (LinearLayout)findViewById(R.id.updateTitleLogo);
+	    	LinearLayout iconLogo = (LinearLayout)findViewById(R.id.updateTitleLogo);
 	    	iconLogo.setVisibility(View.GONE);
 	    	updateTitle.setVisibility(View.VISIBLE);
 	    }

@@ -165,11 +165,9 @@ public class Feedback extends Activity implements View.OnClickListener {
   		prefs.getString("updateavailable","");
   		Log.w("hmmm","prefs");
 
-  		TextView view1 = new TextView(this);
-  		view1 = (TextView)findViewById(R.id.updateText);
-  		LinearLayout t1 = new LinearLayout(this);
-  		t1 =(LinearLayout)findViewById(R.id.updateButton);
-        t1.setOnClickListener( new View.OnClickListener() {
+  		TextView updatetext = (TextView)findViewById(R.id.updateText);
+  		LinearLayout updateimage = (LinearLayout)findViewById(R.id.updateButton);
+        updateimage.setOnClickListener( new View.OnClickListener() {
 
             public void onClick(View v) 
             {
@@ -178,9 +176,7 @@ public class Feedback extends Activity implements View.OnClickListener {
             }
         });
         
-        callbutton=new Button(this);
         callbutton=(Button)findViewById(R.id.callbut);
-        emailbutton=new Button(this);
         emailbutton=(Button)findViewById(R.id.emailbut);
         
         callbutton.setOnClickListener( new View.OnClickListener() {

@@ -275,10 +275,8 @@ public class Pharmacy extends MapActivity {
         String updateavailable=settings.getString("updateavailable", "");
         
         Log.w("hmmm","prefs");
-        TextView updateTxt = new TextView(this);
-        updateTxt = (TextView) findViewById(R.id.updateText);
-        LinearLayout updateimage = new LinearLayout(this);
-		updateimage = (LinearLayout) findViewById(R.id.updateButton);
+        TextView updateTxt = (TextView) findViewById(R.id.updateText);
+        LinearLayout updateimage = (LinearLayout) findViewById(R.id.updateButton);
 		
 		// Opens the update screen with request code 0.
 		updateimage.setOnClickListener(new View.OnClickListener() {

@@ -111,10 +111,8 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 			prefs.getString("updateavailable", "");			
 			Log.w("hmmm", "prefs");
 			
-					TextView updatetext = new TextView(this);
 					TextView updatetext1 = (TextView)findViewById(R.id.updateText);
-					LinearLayout updateimage = new LinearLayout(this);
-					updateimage =(LinearLayout)findViewById(R.id.updateButton);
+					LinearLayout updateimage = (LinearLayout)findViewById(R.id.updateButton);
 					updateimage.setOnClickListener(new View.OnClickListener() {
 				            public void onClick(View v) {
 				            	Intent i = new Intent(v.getContext(), UpdateActivity.class);

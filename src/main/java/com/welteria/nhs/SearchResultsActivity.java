@@ -107,8 +107,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 
 		// With no matches, the empty-results text is shown and the list gets no adapter.
 		if (c.getCount()==0){
-			TextView noResultsText = new TextView(this);
-			noResultsText = (TextView)findViewById(R.id.textView3);
+			TextView noResultsText = (TextView)findViewById(R.id.textView3);
 			noResultsText.setVisibility(android.view.View.VISIBLE);
 		}else{
 
@@ -154,20 +153,16 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		// sectionColour keeps its default here. Color.parseColor throws IllegalArgumentException
 		// for a string it cannot parse, so the default must stay in a form such as "#RRGGBB".
 		int color = Color.parseColor(sectionColour);
-		LinearLayout headerback = new LinearLayout(this);
-		headerback = (LinearLayout)findViewById(R.id.headingBack);
+		LinearLayout headerback = (LinearLayout)findViewById(R.id.headingBack);
 		headerback.setBackgroundColor(color);
 
 		Log.w("hmmm", "111");
-		TextView updatetext = new TextView(this);
-		updatetext = (TextView)findViewById(R.id.headingText);
-		updatetext.setText(sectionHeading);
+		TextView leadTitle = (TextView)findViewById(R.id.headingText);
+		leadTitle.setText(sectionHeading);
 		Log.w("hmmm", "222");
-		TextView updatetext1 = new TextView(this);
-		updatetext1 = (TextView)findViewById(R.id.updateText);
+		TextView updatetext = (TextView)findViewById(R.id.updateText);
 		Log.w("hmmm", "333");
-		LinearLayout updateimage = new LinearLayout(this);
-		updateimage =(LinearLayout)findViewById(R.id.updateButton);
+		LinearLayout updateimage = (LinearLayout)findViewById(R.id.updateButton);
 		Log.w("hmmm", "4444");
 
 		updateimage.setOnClickListener(new View.OnClickListener() {
@@ -181,10 +176,10 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		// Only the exact value "yes" shows the update button. Anything else, including a missing
 		// key, shows the last-update date, which is blank if none was stored.
 		if (updatesavailable.equals("yes")){
-			updatetext1.setVisibility(android.view.View.INVISIBLE);
+			updatetext.setVisibility(android.view.View.INVISIBLE);
 			updateimage.setVisibility(android.view.View.VISIBLE);
 		}else{
-			updatetext1.setText("Last Update : "+lastupdate);
+			updatetext.setText("Last Update : "+lastupdate);
 		}
 		Log.w("hmmm", "updates");
 		
