@@ -269,8 +269,7 @@ public class Pharmacy extends MapActivity {
     	mdb.close();
         
         String PREFS_NAME = "MyPref";
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String lastupdated=settings.getString("lastupdated", "");
         String updateavailable=settings.getString("updateavailable", "");
         

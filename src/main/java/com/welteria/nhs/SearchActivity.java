@@ -105,7 +105,7 @@ public class SearchActivity extends Activity implements View.OnClickListener{
 			mdb.close();
 			
 			String prefName = "MyPref";
-			SharedPreferences prefs = this.getSharedPreferences(prefName,0);
+			SharedPreferences prefs = this.getSharedPreferences(prefName,MODE_PRIVATE);
 
 			prefs.getString("lastupdated", "");			
 			prefs.getString("updateavailable", "");			

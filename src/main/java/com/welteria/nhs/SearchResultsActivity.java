@@ -143,7 +143,7 @@ public class SearchResultsActivity extends Activity implements View.OnClickListe
 		//bold update bits for updater
 		Log.w("hmmm", "prefs");
 		String prefName = "MyPref";
-		SharedPreferences prefs = this.getSharedPreferences(prefName,0);			// this little bit is support for the update available notification
+		SharedPreferences prefs = this.getSharedPreferences(prefName,MODE_PRIVATE);			// this little bit is support for the update available notification
 
 		String lastupdate =prefs.getString("lastupdated", "");			
 		String updatesavailable = prefs.getString("updateavailable", "");
